@@ -1,0 +1,5 @@
+package com.obterex.tf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
