@@ -1,0 +1,48 @@
+package com.tencent.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void deviceIdIsANameUuidOfTheSimSerialAndIsKept() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8901");
+        A5DeviceManager.init(activity);
+
+        String id = A5DeviceManager.getDeviceID();
+        assertEquals(java.util.UUID.nameUUIDFromBytes("sn8901".getBytes("utf8")).toString(), id);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("other");
+        assertEquals(id, AndroidDeviceUtils.getDeviceID());
+        assertTrue(A5DeviceManager.getDeviceMacAddress().startsWith("wifi"));
+    }
+
+    @Test
+    public void timeOffsetTruncatesToWholeHours() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertEquals(5, AndroidDeviceUtils.getTimeOffSet());
+        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+        assertEquals(-3, AndroidDeviceUtils.getTimeOffSet());
+    }
+}
