@@ -3,8 +3,12 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.obterex.account.FPAConfigHelper;
+import com.obterex.payment.ObterexPayment;
 import com.tencent.clover.JNIFunc;
 import com.tencent.lib.A5DeviceManager;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ConfigService;
 
@@ -55,5 +60,24 @@ public class GameExample {
             done[0] = true;
         });
         waitFor(done);
+
+        // Payment page
+        ObterexPayment.init(activity, "demo-game", false);
+        ObterexPayment.showPayment("player-1", "order-42", isSuccess -> print("payment result", isSuccess));
+        print("ObterexPayment.showPayment loaded", shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl());
+        ObterexPayment.onStop();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.obterex.account.AdjustInputHeight;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
