@@ -2,15 +2,21 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obterex.account.FPAConfigHelper;
+import com.obterex.googleiap.FPPurchaseBridge4Unity;
 import com.obterex.payment.ObterexPayment;
 import com.tencent.clover.JNIFunc;
 import com.tencent.lib.A5DeviceManager;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ConfigService;
+import standin.GooglePlayBilling;
+import standin.PaymentService;
 
 /**
  * A game's part, played under Robolectric: it calls the SDK the way a game does and prints what
@@ -31,8 +39,8 @@ public class GameExample {
         System.out.println("[example] " + call + " -> " + result);
     }
 
-    private static void waitFor(boolean[] done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done[0]; i++) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -59,13 +67,27 @@ public class GameExample {
             print("FPAConfigHelper.loadConfig", errorCode + " " + config);
             done[0] = true;
         });
-        waitFor(done);
+        waitFor(() -> done[0]);
 
         // Payment page
         ObterexPayment.init(activity, "demo-game", false);
         ObterexPayment.showPayment("player-1", "order-42", isSuccess -> print("payment result", isSuccess));
         print("ObterexPayment.showPayment loaded", shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl());
         ObterexPayment.onStop();
+
+        // Google billing for Unity: the stand-in's buy screen answers unpaid
+        GooglePlayBilling play = GooglePlayBilling.install(activity.getApplication(), "gems_100", "$0.99");
+        PaymentService.start("/payment/verify", GooglePlayBilling.publicKey());
+        ConfigService.start().register("demo-game", "payment", "prod", new JSONObject()
+                .put("base64_encoded_public_key", GooglePlayBilling.publicKey()).put("payment_app_id", "demo-app")
+                .put("payment_server_url", "https://localhost/payment/verify"));
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        FPPurchaseBridge4Unity.setGameObjectName("Shop");
+        FPPurchaseBridge4Unity.initialize(activity, "demo-game", "prod", "gems_100");
+        waitFor(() -> UnityPlayer.messages.size() == 1);
+        FPPurchaseBridge4Unity.doPurchase("gems_100", "player-1", "order-43");
+        play.finishBuyScreen(activity);
+        waitFor(() -> UnityPlayer.messages.size() == 2);
     }
 
     private static WebView findWebView(View view) {

@@ -56,13 +56,20 @@ public class FPAConfigHelper
 	 * @param callback Callback for when network request is finished.
 	 */
 	public void loadConfig(final String gameid, final String environ, final String version, final OnLoadConfigFinishedListener callback) {
+		loadConfig(gameid, "account", environ, version, callback);
+	}
+
+	/**
+	 * Loads the configuration of another domain, such as "payment".
+	 */
+	public void loadConfig(final String gameid, final String domain, final String environ, final String version, final OnLoadConfigFinishedListener callback) {
 		Log.d(LOG_TAG, "loadConfig called.");
 		// The listener is one shared field. If loadConfig is called again before a result arrives,
 		// later results go to the newest callback.
 		listener = callback;
 		// The task Base64-encodes this JSON text into a "data" form field.
-		String paramStr = String.format("{\"game_id\": \"%s\", \"device\": \"android\", \"domain\": \"account\", \"level\": \"%s\", \"version\": \"%s\"}",
-				gameid, environ, version);
+		String paramStr = String.format("{\"game_id\": \"%s\", \"device\": \"android\", \"domain\": \"%s\", \"level\": \"%s\", \"version\": \"%s\"}",
+				gameid, domain, environ, version);
 		try {
 			Log.d(LOG_TAG, "Post data to Examplesoft Config Server: " + paramStr);
 			ConfigRequestTask task = new ConfigRequestTask(paramStr);

@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obterex.account.FPAConfigHelper;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -105,10 +107,10 @@ public class GoogleInAppHandler {
 
         Log.d(TAG, "initGoogleInAppHandler.");
 
-        ConfigHelper.sharedInstance().loadConfig(gameId, "payment", environ, "1.0",
-                new ConfigHelper.OnLoadConfigFinishedListener() {
+        FPAConfigHelper.sharedInstance().loadConfig(gameId, "payment", environ, "1.0",
+                new FPAConfigHelper.OnLoadConfigFinishedListener() {
                     @Override
-                    public void onLoadConfigFinished(JSONObject ret) {
+                    public void onLoadConfigFinished(int errorCode, JSONObject ret) {
                         if (ret == null) {
                             Log.e(TAG, "Failed to load app configurations.");
                             if (null != callback) {
