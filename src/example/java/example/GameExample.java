@@ -10,11 +10,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obterex.account.FPAConfigHelper;
+import com.obterex.account.FPAHelper;
+import com.obterex.account.ObterexVKServiceBridge4Cocos2d;
+import com.obterex.account.sns.FPVKController;
 import com.obterex.googleiap.FPPurchaseBridge4Unity;
 import com.obterex.payment.ObterexPayment;
 import com.tencent.clover.JNIFunc;
 import com.tencent.lib.A5DeviceManager;
 import com.unity3d.player.UnityPlayer;
+import com.vk.sdk.VKStandInAccount;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ConfigService;
 import standin.GooglePlayBilling;
+import standin.NativeGame;
 import standin.PaymentService;
 
 /**
@@ -88,6 +93,16 @@ public class GameExample {
         FPPurchaseBridge4Unity.doPurchase("gems_100", "player-1", "order-43");
         play.finishBuyScreen(activity);
         waitFor(() -> UnityPlayer.messages.size() == 2);
+
+        // VK for a native game: an account signed in on the VK stand-in
+        FPAHelper.INSTANCE.init(activity);
+        FPVKController.sharedInstance().init(activity);
+        VKStandInAccount.signIn(new VKStandInAccount(42, "Ivan", "Petrov", 2, "https://vk.example/ivan.jpg", "ivan@example.com"));
+        final boolean[] loggedIn = {false};
+        FPVKController.sharedInstance().login((success, uid, email, token) -> loggedIn[0] = success);
+        waitFor(() -> loggedIn[0]);
+        ObterexVKServiceBridge4Cocos2d.getUserData(1);
+        waitFor(() -> !NativeGame.calls.isEmpty());
     }
 
     private static WebView findWebView(View view) {

@@ -130,7 +130,7 @@ public class ObterexAccountBridge {
     public static void getGameFriends(final long ptrToCallback) {
         ObterexFacebookService.FriendsDataHandler handler = new ObterexFacebookService.FriendsDataHandler() {
             public void handle(List<ObterexFacebookUser> friends) {
-                Log.i(LOG_TAG, "FB java gotFriendsData: " + friends.toString());
+                Log.i(LOG_TAG, "FB java gotFriendsData: " + friends);
                 String jsonData = "";
                 try {
                     JSONArray friendsArray = new JSONArray();

@@ -72,7 +72,7 @@ public class ObterexVKServiceBridge4Cocos2d {
             @Override
             public void handle(List<ObterexVKUser> aFriends) {
 
-                Log.i(LOG_TAG, "FB java gotFriendsData: " + aFriends.toString());
+                Log.i(LOG_TAG, "FB java gotFriendsData: " + aFriends);
 
                 // Sent empty if building any friend entry throws, so one bad entry drops the whole
                 // list.
