@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
+import com.obterex.account.ObterexAccount;
 import com.obterex.googleiap.GoogleInAppHandler;
 
 /**
@@ -20,6 +21,7 @@ public class GameActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ObterexAccount.onActivityResult(requestCode, resultCode, data);
         if (GoogleInAppHandler.sharedInstance().mHelper == null
                 || !GoogleInAppHandler.sharedInstance().mHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obterex.account.FPAConfigHelper;
-import com.obterex.account.FPAHelper;
+import com.obterex.account.FPAccountType;
+import com.obterex.account.ObterexAccount;
+import com.obterex.account.ObterexAccountBridge;
+import com.obterex.account.R;
 import com.obterex.account.ObterexVKServiceBridge4Cocos2d;
-import com.obterex.account.sns.FPVKController;
 import com.obterex.googleiap.FPPurchaseBridge4Unity;
 import com.obterex.payment.ObterexPayment;
 import com.tencent.clover.JNIFunc;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ConfigService;
 import standin.GooglePlayBilling;
 import standin.NativeGame;
+import standin.PassportService;
 import standin.PaymentService;
 
 /**
@@ -94,15 +99,27 @@ public class GameExample {
         play.finishBuyScreen(activity);
         waitFor(() -> UnityPlayer.messages.size() == 2);
 
-        // VK for a native game: an account signed in on the VK stand-in
-        FPAHelper.INSTANCE.init(activity);
-        FPVKController.sharedInstance().init(activity);
-        VKStandInAccount.signIn(new VKStandInAccount(42, "Ivan", "Petrov", 2, "https://vk.example/ivan.jpg", "ivan@example.com"));
-        final boolean[] loggedIn = {false};
-        FPVKController.sharedInstance().login((success, uid, email, token) -> loggedIn[0] = success);
-        waitFor(() -> loggedIn[0]);
-        ObterexVKServiceBridge4Cocos2d.getUserData(1);
+        // Account: the game's init, a guest login through the native bridge, the user center
+        PassportService.start();
+        ObterexAccount.init(activity, "demo-game");
+        ObterexAccountBridge.loginWithoutUI(0, "demo-game", 1);
         waitFor(() -> !NativeGame.calls.isEmpty());
+        ObterexAccount.showAccountInfo((state, error, fpid, sessionKey) -> print("showAccountInfo ended", state));
+        Dialog userCenter = ShadowDialog.getLatestDialog();
+        print("user center shows", ((TextView) userCenter.findViewById(R.id.fp__account_fpid)).getText()
+                + " " + ((TextView) userCenter.findViewById(R.id.fp__account_bound_info)).getText());
+        userCenter.findViewById(R.id.fp__account_close_button).performClick();
+
+        // VK for a native game: an account signed in on the VK stand-in
+        VKStandInAccount.signIn(new VKStandInAccount(42, "Ivan", "Petrov", 2, "https://vk.example/ivan.jpg", "ivan@example.com"));
+        final boolean[] vk = {false};
+        ObterexAccount.loginWithoutUI(FPAccountType.VK, (state, error, fpid, sessionKey) -> {
+            print("loginWithoutUI(VK)", state + " " + fpid);
+            vk[0] = true;
+        });
+        waitFor(() -> vk[0]);
+        ObterexVKServiceBridge4Cocos2d.getUserData(2);
+        waitFor(() -> NativeGame.calls.size() == 2);
     }
 
     private static WebView findWebView(View view) {

@@ -12,7 +12,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native game that receives the JNI bridges' callbacks: a Robolectric shadow of
  * ObterexVKServiceBridge4Cocos2d's native methods (robolectric.properties names it). Each callback
- * is printed and kept as {method, pointer, payload}.
+ * is printed and kept as {method, pointer, payload}; NativeGameAccount does the same for
+ * ObterexAccountBridge.
  */
 @Implements(ObterexVKServiceBridge4Cocos2d.class)
 public class NativeGame {

@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.obterex.payment.FPPHelper;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,7 +58,7 @@ public class FPADialog extends Dialog implements CordovaInterface  {
 		
 		url = urlstring;
 		// "?" is always appended, so urlstring must not already carry a query string.
-		url = url + "?" + FPAHelper.urlEncode(params);
+		url = url + "?" + FPPHelper.urlEncode(params);
 		Log.d(LOG_TAG, "url is " + urlstring);
 		height = novaHeight;
 		width = novaWidth;
@@ -74,7 +76,7 @@ public class FPADialog extends Dialog implements CordovaInterface  {
 		
 		// Points to a page packaged in the app's assets under www_folder_name.
 		url = "file:///android_asset/" + www_folder_name + "/" + start_file;
-		url = url + "?" + FPAHelper.urlEncode(params);
+		url = url + "?" + FPPHelper.urlEncode(params);
 		Log.d(LOG_TAG, "url is " + url);
 		height = novaHeight;
 		width = novaWidth;

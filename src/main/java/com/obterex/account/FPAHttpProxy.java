@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obterex.account.sns.FPFacebookController;
+import com.obterex.account.sns.FPVKController;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -473,7 +474,7 @@ public enum FPAHttpProxy
                             e.printStackTrace();
                         }
                         if (errorCode != FPAccountError.None) {
-                            FPFacebookController.sharedInstance().logout();
+                            FPVKController.sharedInstance().logout();
                         }
                         FPAController.INSTANCE.onBindedWithoutUI(fpidInRequest, session_key, sessionExpireIn, email, platformId, errorCode);
                     }

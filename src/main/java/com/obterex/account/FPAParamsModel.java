@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -187,6 +188,19 @@ public class FPAParamsModel {
         Log.d(LOG_TAG, "Params: " + params);
 
         handler.onComplete(params);
+    }
+
+    /**
+     * The express login parameters that buildParams makes; for EXPRESS it completes them at once.
+     */
+    public static HashMap<String, String> getExpressLoginParams() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        buildParams(params, FPAccountType.EXPRESS, FPARequestType.Login, new ParamsHandler() {
+            @Override
+            public void onComplete(Map<String, String> completed) {
+            }
+        });
+        return params;
     }
 
     public enum FPARequestType {

@@ -46,6 +46,8 @@ public enum FPAccountError {
     UnkownAccountType(2000),
     NotLoggedIn(2001),
     FailedLoginAccount(2100),
+    FacebookLoginFailed(2101),
+    VkLoginFailed(2102),
     AccountBindedToOther(2201),
 
     FailedToConnectServer(2302),

@@ -35,9 +35,16 @@ public class Passport {
     private static ProgressDialog requestDialog;
 
     private static void showRequestDialog() {
+        dismissRequestDialog();
+        requestDialog = ProgressDialog.show(FPAController.INSTANCE.getActivity(), null,
+                FPAController.INSTANCE.getActivity().getString(R.string.fp__account_please_wait), true, false);
     }
 
     private static void dismissRequestDialog() {
+        if (requestDialog != null) {
+            requestDialog.dismiss();
+            requestDialog = null;
+        }
     }
 
     /**
@@ -46,7 +53,7 @@ public class Passport {
     public static void expressLogin() {
         Log.i(TAG, "expressLogin");
         showRequestDialog();
-        HashMap<String, String> params = FPARequestParamsGenerator.getExpressLoginParams();
+        HashMap<String, String> params = FPAParamsModel.getExpressLoginParams();
         // The parameter map comes entirely from FPARequestParamsGenerator; nothing is added to it
         // here.
         ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
@@ -76,12 +83,12 @@ public class Passport {
                         // A failed response without an "error" key also throws, so it surfaces as
                         // a parse error rather than a server error code.
                         int errorCode = jsonObject.getInt("error");
-                        WindowManager.getInstance().onLoginError(ObterexError.fromCode(errorCode));
+                        WindowManager.getInstance().onLoginError(FPAccountError.fromInt(errorCode));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     WindowManager.getInstance().onLoginError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -93,7 +100,7 @@ public class Passport {
                 // FailedToParseAccountResponse as a bad body, so the window cannot tell them
                 // apart.
                 WindowManager.getInstance().onLoginError(
-                        ObterexError.FailedToParseAccountResponse);
+                        FPAccountError.FailedToParseResponse);
             }
         });
         // This only enqueues the request; the method returns before either listener runs.
@@ -118,7 +125,7 @@ public class Passport {
         params.put("password", password);
         // Called after the last put, so every parameter is in the map when the signature is added;
         // keep any new parameter above this line.
-        FPARequestParamsGenerator.addSignature(params);
+        FPAParamsModel.addSignature(params);
         ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                             params, new Response.Listener<JSONObject>() {
             @Override
@@ -136,12 +143,12 @@ public class Passport {
                         FPAController.INSTANCE.onLoggedIn(fpid, sessionKey, sessionExpireIn, email, null);
                     } else {
                         int errorCode = jsonObject.getInt("error");
-                        WindowManager.getInstance().onLoginError(ObterexError.fromCode(errorCode));
+                        WindowManager.getInstance().onLoginError(FPAccountError.fromInt(errorCode));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     WindowManager.getInstance().onLoginError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -150,7 +157,7 @@ public class Passport {
                 dismissRequestDialog();
                 volleyError.printStackTrace();
                 WindowManager.getInstance().onLoginError(
-                        ObterexError.FailedToParseAccountResponse);
+                        FPAccountError.FailedToParseResponse);
             }
         });
         NetworkUtils.add(request);
@@ -182,7 +189,7 @@ public class Passport {
                     if (email != null) {
                         params.put("platform_email", email);
                     }
-                    FPARequestParamsGenerator.addSignature(params);
+                    FPAParamsModel.addSignature(params);
                     ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                                         params, new Response.Listener<JSONObject>() {
                         @Override
@@ -201,12 +208,12 @@ public class Passport {
                                     FPAController.INSTANCE.onLoggedIn(fpid, sessionKey, sessionExpireIn, email, uid);
                                 } else {
                                     int errorCode = jsonObject.getInt("error");
-                                    WindowManager.getInstance().onLoginError(ObterexError.fromCode(errorCode));
+                                    WindowManager.getInstance().onLoginError(FPAccountError.fromInt(errorCode));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 WindowManager.getInstance().onLoginError(
-                                        ObterexError.FailedToParseAccountResponse);
+                                        FPAccountError.FailedToParseResponse);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -215,7 +222,7 @@ public class Passport {
                             dismissRequestDialog();
                             volleyError.printStackTrace();
                             WindowManager.getInstance().onLoginError(
-                                    ObterexError.FailedToParseAccountResponse);
+                                    FPAccountError.FailedToParseResponse);
                         }
                     });
                     NetworkUtils.add(request);
@@ -223,7 +230,7 @@ public class Passport {
                     // This branch ends the flow, so it closes the dialog itself.
                     dismissRequestDialog();
                     WindowManager.getInstance().onLoginError(
-                            (ObterexError.FacebookLoginFailed));
+                            (FPAccountError.FacebookLoginFailed));
                 }
             }
         });
@@ -249,7 +256,7 @@ public class Passport {
                     if (email != null) {
                         params.put("platform_email", email);
                     }
-                    FPARequestParamsGenerator.addSignature(params);
+                    FPAParamsModel.addSignature(params);
                     ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                             params, new Response.Listener<JSONObject>() {
                         @Override
@@ -266,12 +273,12 @@ public class Passport {
                                     FPAController.INSTANCE.onLoggedIn(fpid, sessionKey, sessionExpireIn, email, uid);
                                 } else {
                                     int errorCode = jsonObject.getInt("error");
-                                    WindowManager.getInstance().onLoginError(ObterexError.fromCode(errorCode));
+                                    WindowManager.getInstance().onLoginError(FPAccountError.fromInt(errorCode));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 WindowManager.getInstance().onLoginError(
-                                        ObterexError.FailedToParseAccountResponse);
+                                        FPAccountError.FailedToParseResponse);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -280,14 +287,14 @@ public class Passport {
                             dismissRequestDialog();
                             volleyError.printStackTrace();
                             WindowManager.getInstance().onLoginError(
-                                    ObterexError.FailedToParseAccountResponse);
+                                    FPAccountError.FailedToParseResponse);
                         }
                     });
                     NetworkUtils.add(request);
                 } else {
                     dismissRequestDialog();
                     WindowManager.getInstance().onLoginError(
-                            (ObterexError.VkLoginFailed));
+                            (FPAccountError.VkLoginFailed));
                 }
             }
         });
@@ -313,7 +320,7 @@ public class Passport {
         params.put("game_id", FPAController.INSTANCE.getGameId());
         params.put("email", email);
         params.put("password", password);
-        FPARequestParamsGenerator.addSignature(params);
+        FPAParamsModel.addSignature(params);
         ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL, params,
                                                             new Response.Listener<JSONObject>() {
             @Override
@@ -330,12 +337,12 @@ public class Passport {
                         FPAController.INSTANCE.onLoggedIn(fpid, sessionKey, sessionExpireIn, email, null);
                     } else {
                         int errorCode = jsonObject.getInt("error");
-                        WindowManager.getInstance().onLoginError(ObterexError.fromCode(errorCode));
+                        WindowManager.getInstance().onLoginError(FPAccountError.fromInt(errorCode));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     WindowManager.getInstance().onLoginError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -344,7 +351,7 @@ public class Passport {
                 dismissRequestDialog();
                 volleyError.printStackTrace();
                 WindowManager.getInstance().onLoginError(
-                        ObterexError.FailedToParseAccountResponse);
+                        FPAccountError.FailedToParseResponse);
             }
         });
         NetworkUtils.add(request);
@@ -372,7 +379,7 @@ public class Passport {
             params.put("fpid", fpid);
             params.put("email", email);
             params.put("password", password);
-            FPARequestParamsGenerator.addSignature(params);
+            FPAParamsModel.addSignature(params);
             ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL, params,
                                                                 new Response.Listener<JSONObject>() {
                 @Override
@@ -393,12 +400,12 @@ public class Passport {
                                                                              email, null);
                         } else {
                             int errorCode = jsonObject.getInt("error");
-                            WindowManager.getInstance().onBindAccountError(ObterexError.fromCode(errorCode));
+                            WindowManager.getInstance().onBindAccountError(FPAccountError.fromInt(errorCode));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         WindowManager.getInstance().onBindAccountError(
-                                ObterexError.FailedToParseAccountResponse);
+                                FPAccountError.FailedToParseResponse);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -407,7 +414,7 @@ public class Passport {
                     dismissRequestDialog();
                     volleyError.printStackTrace();
                     WindowManager.getInstance().onBindAccountError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             });
             NetworkUtils.add(request);
@@ -437,7 +444,7 @@ public class Passport {
                     if (email != null) {
                         params.put("platform_email", email);
                     }
-                    FPARequestParamsGenerator.addSignature(params);
+                    FPAParamsModel.addSignature(params);
                     ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                                         params, new Response.Listener<JSONObject>() {
                         @Override
@@ -455,12 +462,12 @@ public class Passport {
                                 } else {
                                     int errorCode = jsonObject.getInt("error");
 
-                                    WindowManager.getInstance().onBindAccountError(ObterexError.fromCode(errorCode));
+                                    WindowManager.getInstance().onBindAccountError(FPAccountError.fromInt(errorCode));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 WindowManager.getInstance().onBindAccountError(
-                                        ObterexError.FailedToParseAccountResponse);
+                                        FPAccountError.FailedToParseResponse);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -469,7 +476,7 @@ public class Passport {
                             dismissRequestDialog();
                             volleyError.printStackTrace();
                             WindowManager.getInstance().onBindAccountError(
-                                    ObterexError.FailedToParseAccountResponse);
+                                    FPAccountError.FailedToParseResponse);
                         }
                     });
                     NetworkUtils.add(request);
@@ -478,7 +485,7 @@ public class Passport {
                     // A Facebook failure during a bind goes to the bind error callback, not the
                     // login one.
                     WindowManager.getInstance().onBindAccountError(
-                            (ObterexError.FacebookLoginFailed));
+                            (FPAccountError.FacebookLoginFailed));
                 }
             }
         });
@@ -501,7 +508,7 @@ public class Passport {
                     if (email != null) {
                         params.put("platform_email", email);
                     }
-                    FPARequestParamsGenerator.addSignature(params);
+                    FPAParamsModel.addSignature(params);
                     ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                             params, new Response.Listener<JSONObject>() {
                         @Override
@@ -519,12 +526,12 @@ public class Passport {
                                 } else {
                                     int errorCode = jsonObject.getInt("error");
 
-                                    WindowManager.getInstance().onBindAccountError(ObterexError.fromCode(errorCode));
+                                    WindowManager.getInstance().onBindAccountError(FPAccountError.fromInt(errorCode));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 WindowManager.getInstance().onBindAccountError(
-                                        ObterexError.FailedToParseAccountResponse);
+                                        FPAccountError.FailedToParseResponse);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -533,14 +540,14 @@ public class Passport {
                             dismissRequestDialog();
                             volleyError.printStackTrace();
                             WindowManager.getInstance().onBindAccountError(
-                                    ObterexError.FailedToParseAccountResponse);
+                                    FPAccountError.FailedToParseResponse);
                         }
                     });
                     NetworkUtils.add(request);
                 } else {
                     dismissRequestDialog();
                     WindowManager.getInstance().onBindAccountError(
-                            (ObterexError.VkLoginFailed));
+                            (FPAccountError.VkLoginFailed));
                 }
             }
         });
@@ -570,7 +577,7 @@ public class Passport {
             params.put("session_key", sessionKey);
             params.put("old_password", oldPassword);
             params.put("new_password", newPassword);
-            FPARequestParamsGenerator.addSignature(params);
+            FPAParamsModel.addSignature(params);
             ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                                 params, new Response.Listener<JSONObject>() {
                 @Override
@@ -586,12 +593,12 @@ public class Passport {
                             WindowManager.getInstance().onChangePasswordPending(fpid);
                         } else {
                             int errorCode = jsonObject.getInt("error");
-                            WindowManager.getInstance().onChangePasswordError(ObterexError.fromCode(errorCode));
+                            WindowManager.getInstance().onChangePasswordError(FPAccountError.fromInt(errorCode));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         WindowManager.getInstance().onChangePasswordError(
-                                ObterexError.FailedToParseAccountResponse);
+                                FPAccountError.FailedToParseResponse);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -600,7 +607,7 @@ public class Passport {
                     dismissRequestDialog();
                     volleyError.printStackTrace();
                     WindowManager.getInstance().onChangePasswordError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             });
             NetworkUtils.add(request);
@@ -620,7 +627,7 @@ public class Passport {
         params.put("method", "reset_password");
         params.put("game_id", FPAController.INSTANCE.getGameId());
         params.put("email", email);
-        FPARequestParamsGenerator.addSignature(params);
+        FPAParamsModel.addSignature(params);
         ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                             params, new Response.Listener<JSONObject>() {
             @Override
@@ -636,12 +643,12 @@ public class Passport {
                         WindowManager.getInstance().onResetPasswordPending(fpid);
                     } else {
                         int errorCode = jsonObject.getInt("error");
-                        WindowManager.getInstance().onResetPasswordError(ObterexError.fromCode(errorCode));
+                        WindowManager.getInstance().onResetPasswordError(FPAccountError.fromInt(errorCode));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     WindowManager.getInstance().onResetPasswordError(
-                            ObterexError.FailedToParseAccountResponse);
+                            FPAccountError.FailedToParseResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -650,7 +657,7 @@ public class Passport {
                 dismissRequestDialog();
                 volleyError.printStackTrace();
                 WindowManager.getInstance().onResetPasswordError(
-                        ObterexError.FailedToParseAccountResponse);
+                        FPAccountError.FailedToParseResponse);
             }
         });
         NetworkUtils.add(request);
