@@ -54,7 +54,7 @@ public class Passport {
         Log.i(TAG, "expressLogin");
         showRequestDialog();
         HashMap<String, String> params = FPAParamsModel.getExpressLoginParams();
-        // The parameter map comes entirely from FPARequestParamsGenerator; nothing is added to it
+        // The parameter map comes entirely from FPAParamsModel; nothing is added to it
         // here.
         ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, PASSPORT_URL,
                                                             params, new Response.Listener<JSONObject>() {
@@ -67,7 +67,7 @@ public class Passport {
                 dismissRequestDialog();
                 try {
                     // getInt throws when "status" is missing or not numeric; that lands in the
-                    // catch and is reported as FailedToParseAccountResponse.
+                    // catch and is reported as FailedToParseResponse.
                     int status = jsonObject.getInt("status");
                     if (status == 1) {
                         // If any of fpid, session_key or session_expire_in is missing, the whole
@@ -97,7 +97,7 @@ public class Passport {
                 dismissRequestDialog();
                 volleyError.printStackTrace();
                 // Transport and HTTP failures are reported with the same
-                // FailedToParseAccountResponse as a bad body, so the window cannot tell them
+                // FailedToParseResponse as a bad body, so the window cannot tell them
                 // apart.
                 WindowManager.getInstance().onLoginError(
                         FPAccountError.FailedToParseResponse);

@@ -116,6 +116,11 @@ public class WindowManager {
     /** Returns to the window below, or closes the last one. */
     public void back() {
         stack.pop();
+        showTop();
+    }
+
+    /** Shows the window now on top, reloaded, or closes the windows when none is left. */
+    private void showTop() {
         if (stack.isEmpty()) {
             dismiss();
         } else {
@@ -183,12 +188,7 @@ public class WindowManager {
                 || stack.peek().getWindowId() == WindowId.BindAccountWithEmail)) {
             stack.pop();
         }
-        if (stack.isEmpty()) {
-            dismiss();
-        } else {
-            stack.peek().reload();
-            display();
-        }
+        showTop();
     }
 
     public void onBindAccountError(FPAccountError error) {
