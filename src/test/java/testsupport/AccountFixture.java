@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.provider.Settings;
 import android.view.View;
 
 import com.facebook.FacebookStandInAccount;
@@ -14,6 +15,7 @@ import com.obterex.account.sns.FPVKController;
 import com.vk.sdk.VKStandInAccount;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import example.GameActivity;
 import standin.PassportService;
 
-/** A game's Activity with the account initialised, the passport stand-in, and the answers it got. */
+/**
+ * A game's Activity on a device of its own with the account initialised, the passport stand-in, and
+ * the answers it got.
+ */
 public class AccountFixture {
     public final GameActivity game;
     public Object[] answer;
@@ -33,6 +38,8 @@ public class AccountFixture {
         new FPVKController();
         new FPFacebookController();
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // A device of its own, so that its guest account is new.
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         ObterexAccount.init(game, "game-1");
     }
 

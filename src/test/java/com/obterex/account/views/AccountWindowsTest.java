@@ -161,6 +161,27 @@ public class AccountWindowsTest {
     }
 
     @Test
+    public void bindEmailWindowShowsTheFailureInItsViews() {
+        register("taken@example.com", "secret1");
+        ObterexAccount.logout();
+        guestLogin();
+        ObterexAccount.showAccountInfo(account.handler());
+        account.click(R.id.fp__account_bind_account_button);
+        account.click(R.id.fp__account_bind_email_clickable);
+        type(R.id.fp__account_email_field, "taken@example.com");
+        type(R.id.fp__account_password_field, "secret2");
+        account.click(R.id.fp__account_bind_with_email_button);
+        Loopers.until(() -> account.view(R.id.fp__account_bind_failed_reason).getVisibility() == View.VISIBLE);
+        assertTrue(text(R.id.fp__account_bind_failed_reason).contains("EmailExisted (1107)"));
+
+        type(R.id.fp__account_email_field, "guest@example.com");
+        account.click(R.id.fp__account_bind_with_email_button);
+        toasted("Your e-mail was bound.");
+        assertEquals("(guest@example.com)", text(R.id.fp__account_bound_info));
+        assertEquals(FPAccountState.LOGGED_IN_EMAIL, account.state());
+    }
+
+    @Test
     public void userCenterChangesPasswordSwitchesAndLogsOut() {
         String fpid = register("max@example.com", "secret1");
         ObterexAccount.showAccountInfo(account.handler());
