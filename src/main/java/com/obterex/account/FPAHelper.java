@@ -52,14 +52,6 @@ public enum FPAHelper {
                 .putString(PLATFORM_ID, platformId).commit();
     }
 
-    public void storePlatformId(String platformId) {
-        prefs.edit().putString(PLATFORM_ID, platformId).commit();
-    }
-
-    public void storeEmail(String email) {
-        prefs.edit().putString(EMAIL, email).commit();
-    }
-
     /**
      * Ends the session; the GUID stays, so the next guest login is the same account.
      */

@@ -51,13 +51,16 @@ public class ObterexVKServiceBridge4Cocos2dTest {
         ivan = new VKStandInAccount(42, "Ivan", "Petrov", 2, "https://vk.example/ivan.jpg", "ivan@example.com");
     }
 
-    /** Signs the account in on the device, then in the SDK, as the account code does. */
+    /**
+     * Signs the account in on the device, then in the SDK, and keeps its platform id as the account
+     * code does.
+     */
     private void login(VKStandInAccount account) {
         VKStandInAccount.signIn(account);
         final String[] uid = {null};
         FPVKController.sharedInstance().login((success, userId, email, token) -> uid[0] = success ? userId : "refused");
         Loopers.until(() -> uid[0] != null);
-        FPAHelper.INSTANCE.storePlatformId("vk:" + uid[0]);
+        FPAHelper.INSTANCE.storeSession("100001", "key", 0, null, "vk:" + uid[0]);
     }
 
     /** What native code got for a callback. */
