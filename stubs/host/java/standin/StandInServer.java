@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * Each service answers by path.
  */
 public final class StandInServer {
-    public static final String PASSWORD = "standin";
+    private static final String PASSWORD = "standin";
 
     /** A service answers one POSTed form with the body to send back. */
     public interface Service {
