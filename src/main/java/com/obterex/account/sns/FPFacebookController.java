@@ -145,7 +145,7 @@ public class FPFacebookController {
             @Override
             public void onCompleted(GraphResponse response) {
                 if (response.getError() != null) {
-                    Log.i(LOG_TAG, "post to " + response.getError());
+                    Log.i(LOG_TAG, "post failed: " + response.getError());
                 }
                 handler.handle(response.getError() == null);
             }
