@@ -4,7 +4,10 @@ import com.facebook.AccessToken;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the passport server (a sign-in service, not rebuilt), at the path of both
  * PASSPORT_URLs. Accounts live in memory with digit fpids. It ignores the signature "s" and accepts
- * the social tokens that the SDK stand-ins issued for the platform id. Success answers
+ * the social tokens that the SDK stand-ins issued for the platform id. The sign-in methods are those
+ * registered for the request's game_id, none for an unknown game. Success answers
  * {"status":1,"data":{...}}, failure {"status":0,"error":code} with FPAccountError's codes.
  */
 public final class PassportService implements StandInServer.Service {
@@ -42,6 +46,7 @@ public final class PassportService implements StandInServer.Service {
     private final Map<String, Account> byGuid = new HashMap<>();
     private final Map<String, Account> byEmail = new HashMap<>();
     private final Map<String, Account> byPlatform = new HashMap<>();
+    private final Map<String, List<String>> signInMethods = new HashMap<>();
     private long nextFpid = 100001;
 
     /** Starts the server with this service at the path of the code's PASSPORT_URLs. */
@@ -50,6 +55,11 @@ public final class PassportService implements StandInServer.Service {
         StandInServer.serve(StandInServer.pathOf("com.obterex.account.Passport", "PASSPORT_URL"), INSTANCE);
         StandInServer.serve(StandInServer.pathOf("com.obterex.account.FPAHttpProxy$PassportSubmitTask", "PASSPORT_URL"), INSTANCE);
         return INSTANCE;
+    }
+
+    /** The sign-in methods ("express", "email", "facebook", "vk", ...) that a game offers. */
+    public synchronized void registerSignInMethods(String gameId, String... methods) {
+        signInMethods.put(gameId, Arrays.asList(methods));
     }
 
     @Override
@@ -87,7 +97,8 @@ public final class PassportService implements StandInServer.Service {
                 Account forgetful = byEmail.get(form.get("email"));
                 return forgetful == null ? error(EMAIL_NOT_FOUND) : ok(new JSONObject().put("fpid", forgetful.fpid));
             case "retrieve_signin_methods":
-                return ok(new JSONObject().put("signin_methods", new JSONArray().put("express").put("email").put("facebook").put("vk")));
+                List<String> methods = signInMethods.getOrDefault(form.get("game_id"), Collections.emptyList());
+                return ok(new JSONObject().put("signin_methods", new JSONArray(methods)));
             default:
                 return new JSONObject().put("status", 0).toString();
         }

@@ -371,6 +371,7 @@ public class Passport {
         String fpid = FPAHelper.INSTANCE.retrieveFPID();
         HashMap<String, String> params = new HashMap<>();
         if (fpid == null) {
+            dismissRequestDialog();
             Toast.makeText(FPAController.INSTANCE.getActivity(), "Login required", Toast.LENGTH_LONG).show();
         } else {
             params.put("method", "signup");
@@ -568,6 +569,7 @@ public class Passport {
         String sessionKey = FPAHelper.INSTANCE.retrieveSessionKey();
         HashMap<String, String> params = new HashMap<>();
         if (fpid == null) {
+            dismissRequestDialog();
             Toast.makeText(FPAController.INSTANCE.getActivity(), "Login required", Toast.LENGTH_LONG).show();
         } else {
             params.put("method", "change_password");

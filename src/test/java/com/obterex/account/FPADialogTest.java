@@ -45,8 +45,9 @@ public class FPADialogTest {
         assertEquals("help.example", url.getHost());
         assertEquals("100001", url.getQueryParameter("fpid"));
         assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
-        assertTrue(FPAController.INSTANCE.onKeyListener.onKey(dialog, KeyEvent.KEYCODE_BACK,
-                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isShowing());
 
         FPADialog fixed = new FPADialog(account.game, "fpp_www", "index.html", params, 400, 300, false);
         fixed.show();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.PassportService;
 import testsupport.AccountFixture;
 import testsupport.Loopers;
 
@@ -95,12 +96,25 @@ public class ObterexAccountTest {
         assertFalse(guest.equals(vkOwner));
     }
 
-    @Test
-    public void availableSignInMethods() {
+    /** The sign-in methods that the passport answers for a game. */
+    private List<?> signInMethods(String gameId) {
+        ObterexAccount.init(account.game, gameId);
         List<?>[] types = {null};
         FPAHttpProxy.INSTANCE.sendGetAvailableAccountTypesRequest(list -> types[0] = list);
         Loopers.until(() -> types[0] != null);
-        assertEquals(Arrays.asList(FPAccountType.EXPRESS, FPAccountType.EMAIL, FPAccountType.FACEBOOK, FPAccountType.VK), types[0]);
+        return types[0];
+    }
+
+    @Test
+    public void availableSignInMethods() throws Exception {
+        PassportService passport = PassportService.start();
+        passport.registerSignInMethods("game-1", "express", "email", "facebook", "vk");
+        passport.registerSignInMethods("game-2", "vk", "wechat", "phone");
+        assertEquals(Arrays.asList(FPAccountType.EXPRESS, FPAccountType.EMAIL, FPAccountType.FACEBOOK, FPAccountType.VK),
+                signInMethods("game-1"));
+        assertEquals(Arrays.asList(FPAccountType.VK, FPAccountType.WECHAT, FPAccountType.UNKOWN), signInMethods("game-2"));
+        // A game that offers none falls back to the guest login alone.
+        assertEquals(Arrays.asList(FPAccountType.EXPRESS), signInMethods("no-such-game"));
     }
 
     @Test

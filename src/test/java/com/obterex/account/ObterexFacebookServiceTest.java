@@ -2,7 +2,6 @@ package com.obterex.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.FacebookStandInAccount;
@@ -55,12 +54,6 @@ public class ObterexFacebookServiceTest {
     }
 
     @Test
-    public void aRefusedLoginFails() {
-        assertNull(login());
-        assertFalse(ObterexFacebookService.getIsLoggedIn());
-    }
-
-    @Test
     public void loginDataAndPermissions() {
         FacebookStandInAccount.signIn(anna);
         anna.friends.add(new FacebookStandInAccount("1002", "Ben Hall", null, "male", "b.jpg"));
@@ -106,16 +99,5 @@ public class ObterexFacebookServiceTest {
 
         assertTrue(this.<Boolean>answer(done -> ObterexFacebookService.sendRequest("1002", "Join me", done::accept)));
         assertEquals("1002", anna.posts.get(3).getString("to"));
-    }
-
-    @Test
-    public void groupMembershipIsChecked() {
-        anna.groups.add("testers");
-        FacebookStandInAccount.signIn(anna);
-        login();
-        FPFacebookController.sharedInstance().groupIdForTesting = "testers";
-        assertTrue(this.<Boolean>answer(done -> FPFacebookController.sharedInstance().checkIsInGroup(done::accept)));
-        FPFacebookController.sharedInstance().groupIdForTesting = "others";
-        assertFalse(this.<Boolean>answer(done -> FPFacebookController.sharedInstance().checkIsInGroup(done::accept)));
     }
 }

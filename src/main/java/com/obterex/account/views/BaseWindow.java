@@ -1,6 +1,7 @@
 package com.obterex.account.views;
 
 import android.app.Activity;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import com.obterex.account.R;
  * which returns to the window below. WindowManager shows it.
  */
 public abstract class BaseWindow {
+    private static final int MIN_PASSWORD_LENGTH = 6;
+
     private final WindowId windowId;
     private final LinearLayout root;
     private final View backBar;
@@ -68,6 +71,24 @@ public abstract class BaseWindow {
     /** Shows a failure to the user; windows with views for it override this. */
     protected void showError(String message) {
         Toast.makeText(FPAController.INSTANCE.getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Whether the text has the form of an e-mail address; shows the error if not. */
+    protected boolean checkEmail(String email) {
+        if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            return true;
+        }
+        showError(FPAController.INSTANCE.getActivity().getString(R.string.fp__account_error_invalid_email));
+        return false;
+    }
+
+    /** Whether a password to be set is long enough; shows the error if not. */
+    protected boolean checkPasswordLength(String password) {
+        if (password.length() >= MIN_PASSWORD_LENGTH) {
+            return true;
+        }
+        showError(FPAController.INSTANCE.getActivity().getString(R.string.fp__account_error_min_password_len));
+        return false;
     }
 
     /** Closes all the windows. */

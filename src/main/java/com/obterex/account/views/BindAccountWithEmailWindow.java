@@ -28,6 +28,9 @@ public class BindAccountWithEmailWindow extends BaseWindow {
             public void onClick(View v) {
                 failed.setVisibility(View.GONE);
                 failedReason.setVisibility(View.GONE);
+                if (!checkEmail(email.getText().toString()) || !checkPasswordLength(password.getText().toString())) {
+                    return;
+                }
                 Passport.bindEmail(email.getText().toString(), password.getText().toString());
             }
         });

@@ -8,7 +8,8 @@ import com.obterex.account.Passport;
 import com.obterex.account.R;
 
 /**
- * The change password window: the re-entered new password must match.
+ * The change password window: the new password must be long enough, and the re-entered one must
+ * match.
  */
 public class ChangePasswordWindow extends BaseWindow {
     public ChangePasswordWindow() {
@@ -23,6 +24,9 @@ public class ChangePasswordWindow extends BaseWindow {
         view.findViewById(R.id.fp__account_change_password_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!checkPasswordLength(newPassword.getText().toString())) {
+                    return;
+                }
                 if (!newPassword.getText().toString().equals(reEntered.getText().toString())) {
                     showError(FPAController.INSTANCE.getActivity().getString(R.string.fp__account_error_password_not_match));
                     return;

@@ -21,6 +21,9 @@ public class EmailLoginWindow extends BaseWindow {
         view.findViewById(R.id.fp__account_email_login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!checkEmail(email.getText().toString())) {
+                    return;
+                }
                 Passport.emailLogin(email.getText().toString(), password.getText().toString());
             }
         });

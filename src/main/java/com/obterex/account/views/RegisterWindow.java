@@ -8,7 +8,8 @@ import com.obterex.account.Passport;
 import com.obterex.account.R;
 
 /**
- * The register window: the password and its confirmation must match.
+ * The register window: the e-mail must be an address, and the password long enough and matched by
+ * its confirmation.
  */
 public class RegisterWindow extends BaseWindow {
     public RegisterWindow() {
@@ -23,6 +24,9 @@ public class RegisterWindow extends BaseWindow {
         view.findViewById(R.id.fp__account_register_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!checkEmail(email.getText().toString()) || !checkPasswordLength(password.getText().toString())) {
+                    return;
+                }
                 if (!password.getText().toString().equals(confirm.getText().toString())) {
                     showError(FPAController.INSTANCE.getActivity().getString(R.string.fp__account_error_password_not_match));
                     return;

@@ -31,6 +31,9 @@ public class ResetPasswordWindow extends BaseWindow {
             public void onClick(View v) {
                 failed.setVisibility(View.GONE);
                 failedReason.setVisibility(View.GONE);
+                if (!checkEmail(email.getText().toString())) {
+                    return;
+                }
                 Passport.resetPassword(email.getText().toString());
             }
         });

@@ -1,6 +1,7 @@
 package com.obterex.account.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AccountFixture;
@@ -61,6 +63,19 @@ public class AccountWindowsTest {
         type(R.id.fp__account_confirm_password_field, password);
         account.click(R.id.fp__account_register_button);
         return account.expect(FPAccountState.LOGGED_IN_EMAIL, FPAccountError.None);
+    }
+
+    /**
+     * Clicks a button that must refuse the form: the message shows (as a toast, or in the window's
+     * reason view) and no request is sent, so no wait dialog is shown.
+     */
+    private void refused(int button, int reasonView, int message) {
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ShadowToast.reset();
+        account.click(button);
+        String shown = reasonView == 0 ? ShadowToast.getTextOfLatestToast() : text(reasonView);
+        assertEquals(account.game.getString(message), shown);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     private void guestLogin() {
@@ -105,6 +120,55 @@ public class AccountWindowsTest {
         type(R.id.fp__account_password_field, "secret1");
         account.click(R.id.fp__account_email_login_button);
         assertEquals(fpid, account.expect(FPAccountState.LOGGED_IN_EMAIL, FPAccountError.None));
+    }
+
+    @Test
+    public void formsRefuseAMalformedEmailAndAShortPassword() {
+        ObterexAccount.login(account.handler());
+        account.click(R.id.fp__account_register_clickable);
+        type(R.id.fp__account_password_field, "secret1");
+        type(R.id.fp__account_confirm_password_field, "secret1");
+        refused(R.id.fp__account_register_button, 0, R.string.fp__account_error_invalid_email);
+        type(R.id.fp__account_email_field, "kim@example");
+        refused(R.id.fp__account_register_button, 0, R.string.fp__account_error_invalid_email);
+        type(R.id.fp__account_email_field, "kim@example.com");
+        type(R.id.fp__account_password_field, "12345");
+        type(R.id.fp__account_confirm_password_field, "12345");
+        refused(R.id.fp__account_register_button, 0, R.string.fp__account_error_min_password_len);
+
+        account.click(R.id.com_obterex_sdk_account_back_button);
+        account.click(R.id.fp__account_email_login_clickable);
+        type(R.id.fp__account_email_field, "kim.example.com");
+        type(R.id.fp__account_password_field, "secret1");
+        refused(R.id.fp__account_email_login_button, 0, R.string.fp__account_error_invalid_email);
+        account.click(R.id.fp__account_reset_password_clickable);
+        refused(R.id.fp__account_reset_button, R.id.fp__account_reset_failed_reason, R.string.fp__account_error_invalid_email);
+        WindowManager.getInstance().dismiss();
+
+        guestLogin();
+        ObterexAccount.showAccountInfo(account.handler());
+        account.click(R.id.fp__account_bind_account_button);
+        account.click(R.id.fp__account_bind_email_clickable);
+        type(R.id.fp__account_password_field, "secret1");
+        refused(R.id.fp__account_bind_with_email_button, R.id.fp__account_bind_failed_reason, R.string.fp__account_error_invalid_email);
+        type(R.id.fp__account_email_field, "kim@example.com");
+        type(R.id.fp__account_password_field, "12345");
+        refused(R.id.fp__account_bind_with_email_button, R.id.fp__account_bind_failed_reason, R.string.fp__account_error_min_password_len);
+
+        account.click(R.id.com_obterex_sdk_account_back_button);
+        account.click(R.id.com_obterex_sdk_account_back_button);
+        account.click(R.id.fp__account_change_password_button);
+        type(R.id.fp__account_new_password_field, "12345");
+        type(R.id.fp__account_re_enter_new_password_field, "12345");
+        refused(R.id.fp__account_change_password_button, 0, R.string.fp__account_error_min_password_len);
+
+        // Logged out meanwhile: the change is not sent, and its wait dialog goes.
+        ObterexAccount.logout();
+        type(R.id.fp__account_new_password_field, "secret2");
+        type(R.id.fp__account_re_enter_new_password_field, "secret2");
+        account.click(R.id.fp__account_change_password_button);
+        toasted("Login required");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
