@@ -114,8 +114,8 @@ public class FPAConfigHelper
 
 	    	String strRes = null;
 	    	InputStream in = null;
+	    	DefaultHttpClient httpClient = new DefaultHttpClient();
 	    	try {
-	             DefaultHttpClient httpClient = new DefaultHttpClient();
 	             HttpPost httpPost = new HttpPost(CONFIG_URL);
 	             httpPost.setEntity(new UrlEncodedFormEntity(params));
 	             HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -143,6 +143,10 @@ public class FPAConfigHelper
 	        {
 	             e.printStackTrace();
 	             return null;
+	        }
+	        finally
+	        {
+	             httpClient.getConnectionManager().shutdown();
 	        }
 	        JSONObject returnData;
 	        try {

@@ -98,11 +98,10 @@ public enum FPAHttpProxy
 
             InputStream in;
             String jsonStr;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
-
                 HttpPost httpPost = new HttpPost(PASSPORT_URL);
-                Log.d(LOG_TAG,"posting to passport server: " + postParams);
+                Log.d(LOG_TAG,"posting to passport server: " + this.requestParams.keySet());
                 httpPost.setEntity(new UrlEncodedFormEntity(postParams));
 
                 //Execute and get the response.
@@ -125,6 +124,8 @@ public enum FPAHttpProxy
             } catch (Exception e) { // if http request fails
                 e.printStackTrace();
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             JSONObject result = null;
@@ -202,6 +203,7 @@ public enum FPAHttpProxy
                         try {
                             fpid = responseData.optString("fpid");
                             session_key = responseData.optString("session_key");
+                            sessionExpireIn = responseData.optLong("session_expire_in", 0);
                             email = responseData.optString("email");
                             platformId = responseData.optString("platform_id");
                             // optString returns "" for a missing key, so the isEmpty test is what
@@ -212,7 +214,9 @@ public enum FPAHttpProxy
                                 }
                             }
                         } catch (Exception e) {
-                            errorCode = FPAccountError.FailedToParseResponse;
+                            if (errorCode == FPAccountError.None) {
+                                errorCode = FPAccountError.FailedToParseResponse;
+                            }
                             e.printStackTrace();
                         }
                         FPAController.INSTANCE.onLoggedInWithoutUI(fpid, session_key, sessionExpireIn, email, platformId, errorCode);
@@ -277,7 +281,9 @@ public enum FPAHttpProxy
                                             }
                                         }
                                     } catch (Exception e) {
-                                        errorCode = FPAccountError.FailedToParseResponse;
+                                        if (errorCode == FPAccountError.None) {
+                                            errorCode = FPAccountError.FailedToParseResponse;
+                                        }
                                         e.printStackTrace();
                                     }
                                     FPAController.INSTANCE.onLoggedInWithoutUI(fpid, session_key, sessionExpireIn, email, platformId, errorCode);
@@ -307,7 +313,9 @@ public enum FPAHttpProxy
                                     }
                                 }
                             } catch (Exception e) {
-                                errorCode = FPAccountError.FailedToParseResponse;
+                                if (errorCode == FPAccountError.None) {
+                                    errorCode = FPAccountError.FailedToParseResponse;
+                                }
                                 e.printStackTrace();
                             }
                             FPAController.INSTANCE.onLoggedInWithoutUI(fpid, session_key, sessionExpireIn, email, platformId, errorCode);
@@ -362,7 +370,9 @@ public enum FPAHttpProxy
                             email = responseData.optString("email");
                             platformId = requestData != null ? requestData.get("platform_id"): null;
                         } catch (Exception e) {
-                            errorCode = FPAccountError.FailedToParseResponse;
+                            if (errorCode == FPAccountError.None) {
+                                errorCode = FPAccountError.FailedToParseResponse;
+                            }
                             e.printStackTrace();
                         }
                         if (errorCode != FPAccountError.None) {
@@ -395,7 +405,7 @@ public enum FPAHttpProxy
             @Override
             public void onComplete(final Map<String, String> params)
             {
-                Log.i(LOG_TAG, "Got param from VK, final params are " + params);
+                Log.i(LOG_TAG, "Got param from VK, final params are " + params.keySet());
                 String platformId = params.get("platform_id");
                 if (!params.containsKey("platform_id") || platformId == null || platformId.equals("")) {
                     FPAController.INSTANCE.onLoggedInWithoutUI(null, null, 0, null, null, FPAccountError.FailedLoginAccount);
@@ -421,7 +431,9 @@ public enum FPAHttpProxy
                                 }
                             }
                         } catch (Exception e) {
-                            errorCode = FPAccountError.FailedToParseResponse;
+                            if (errorCode == FPAccountError.None) {
+                                errorCode = FPAccountError.FailedToParseResponse;
+                            }
                             e.printStackTrace();
                         }
                         FPAController.INSTANCE.onLoggedInWithoutUI(fpid, session_key, sessionExpireIn, email, platformId, errorCode);
@@ -470,7 +482,9 @@ public enum FPAHttpProxy
                             email = responseData.optString("email");
                             platformId = requestData != null ? requestData.get("platform_id"): null;
                         } catch (Exception e) {
-                            errorCode = FPAccountError.FailedToParseResponse;
+                            if (errorCode == FPAccountError.None) {
+                                errorCode = FPAccountError.FailedToParseResponse;
+                            }
                             e.printStackTrace();
                         }
                         if (errorCode != FPAccountError.None) {

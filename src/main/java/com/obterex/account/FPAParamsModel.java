@@ -55,7 +55,7 @@ public class FPAParamsModel {
         // add device identity, android id
         Context context = FPAController.INSTANCE.getActivity();
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.i(LOG_TAG, "androidId: " + androidId);
+        Log.i(LOG_TAG, "androidId found: " + (androidId != null));
         if (androidId != null) {
             params.put("android_id", androidId);
         }
@@ -66,7 +66,7 @@ public class FPAParamsModel {
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
             macAddress = info.getMacAddress();
-            Log.i(LOG_TAG, "macAddress: " + macAddress);
+            Log.i(LOG_TAG, "macAddress found: " + (macAddress != null));
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class FPAParamsModel {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
-            Log.i(LOG_TAG, "imei: " + imei);
+            Log.i(LOG_TAG, "imei found: " + (imei != null));
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class FPAParamsModel {
 
 
         addSignature(params);
-        Log.d(LOG_TAG, "Params: " + params);
+        Log.d(LOG_TAG, "Params: " + params.keySet());
 
         handler.onComplete(params);
     }

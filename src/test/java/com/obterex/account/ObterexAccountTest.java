@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.facebook.AccessToken;
 import com.facebook.FacebookStandInAccount;
 import com.obterex.account.sns.FPFacebookController;
@@ -18,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.PassportService;
+import standin.StandInServer;
 import testsupport.AccountFixture;
 import testsupport.Loopers;
 
@@ -50,6 +54,27 @@ public class ObterexAccountTest {
         account.expect(FPAccountState.NOT_LOGGED_IN, FPAccountError.NotLoggedIn);
         assertEquals(fpid, loginWithoutUI(FPAccountType.EXPRESS, FPAccountState.LOGGED_IN_EXPRESS, FPAccountError.None));
         loginWithoutUI(FPAccountType.EMAIL, FPAccountState.ERROR, FPAccountError.UnkownAccountType);
+
+        // The device's identity and the request's values stay out of the log.
+        String androidId = Settings.Secure.getString(account.game.getContentResolver(), Settings.Secure.ANDROID_ID);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(androidId));
+        }
+    }
+
+    @Test
+    public void thePassportsErrorReachesTheGame() throws Exception {
+        loginWithoutUI(FPAccountType.EXPRESS, FPAccountState.LOGGED_IN_EXPRESS, FPAccountError.None);
+        StandInServer.serve(StandInServer.pathOf("com.obterex.account.FPAHttpProxy$PassportSubmitTask", "PASSPORT_URL"),
+                form -> "{\"status\":0,\"error\":1128}");
+        try {
+            loginWithoutUI(FPAccountType.EXPRESS, FPAccountState.ERROR, FPAccountError.SessionNotFound);
+            FacebookStandInAccount.signIn(new FacebookStandInAccount("2003", "Cat Ray", null, "female", "c.jpg"));
+            ObterexAccount.bindAccountWithoutUI(FPAccountType.FACEBOOK, account.handler());
+            account.expect(FPAccountState.ERROR, FPAccountError.SessionNotFound);
+        } finally {
+            PassportService.start();
+        }
     }
 
     @Test

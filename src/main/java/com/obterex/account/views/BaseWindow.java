@@ -35,14 +35,14 @@ public abstract class BaseWindow {
             }
         });
         root.addView(backBar);
-        // A view shared by the instances of a window class leaves its earlier one.
+        // A view that is still in another layout leaves it.
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         root.addView(view);
     }
 
-    /** Layouts of a window class that has no view of its own. */
+    /** A window's own view of a layout, inflated for the current activity. */
     protected static View inflate(int layout) {
         return LayoutInflater.from(FPAController.INSTANCE.getActivity()).inflate(layout, null);
     }

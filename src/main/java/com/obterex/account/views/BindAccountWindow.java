@@ -1,38 +1,29 @@
 package com.obterex.account.views;
 
-import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.obterex.account.FPAController;
 import com.obterex.account.FPAHelper;
 import com.obterex.account.Passport;
 import com.obterex.account.R;
 
 public class BindAccountWindow extends BaseWindow {
-    private static final View view;
     private ImageButton switchAccountButton;
     private Button fbBindLargeBtn, gpBindLargeBtn, vkBindLargeBtn;
     private ImageButton fbBindSmallBtn, gpBindSmallBtn;
     private TextView fpidText, bindEmailClickable;
 
-    static {
-        // Runs once, on first use of the class, so FPAController must already hold an activity by
-        // then. Every window instance after that shares this one inflated view and its child
-        // widgets.
-        Activity activity = FPAController.INSTANCE.getActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.fp__account_bind_account, null);
-    }
-
     /**
-     * Looks up the child widgets of the shared view, wires their click handlers and fills in the
+     * Looks up the child widgets of its own view, wires their click handlers and fills in the
      * text through reload().
      */
     public BindAccountWindow() {
+        this(inflate(R.layout.fp__account_bind_account));
+    }
+
+    private BindAccountWindow(View view) {
         super(view, WindowId.BindAccount);
 
         switchAccountButton = (ImageButton) view.findViewById(R.id.fp__account_switch_account_button);
@@ -105,9 +96,8 @@ public class BindAccountWindow extends BaseWindow {
 
     @Override
     public void reload() {
-        // Swaps the literal "{}" placeholder for the FPID. The view is shared and the placeholder
-        // is gone after the first swap, so later reloads leave the first FPID in place. The FPID
-        // is used as a regex replacement, where "$" and "\" are special.
+        // Swaps the literal "{}" placeholder of this window's view for the FPID. The FPID is used
+        // as a regex replacement, where "$" and "\" are special.
         fpidText.setText(fpidText.getText().toString().replaceAll("\\{\\}", FPAHelper.INSTANCE.retrieveFPID()));
 
         // The switch button is hidden whenever the user center is on the window stack.

@@ -1,7 +1,5 @@
 package com.obterex.account.views;
 
-import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import com.helpshift.Helpshift;
 import java.util.HashMap;
 
 public class UserCenterWindow extends BaseWindow {
-    private static final View view;
     private Button closeBtn;
     private Button bindBtn;
     private Button switchBtn;
@@ -28,15 +25,11 @@ public class UserCenterWindow extends BaseWindow {
     private TextView fpidField;
     private TextView boundInfoField;
 
-    static {
-        // Inflated once for the class. All instances share this view, and FPAController must hold
-        // an activity before first use.
-        Activity activity = FPAController.INSTANCE.getActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.fp__account_user_center, null);
+    public UserCenterWindow() {
+        this(inflate(R.layout.fp__account_user_center));
     }
 
-    public UserCenterWindow() {
+    private UserCenterWindow(View view) {
         super(view, WindowId.UserCenter);
 
         closeBtn = (Button) view.findViewById(R.id.fp__account_close_button);

@@ -2,9 +2,11 @@ package com.obterex.account.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -222,6 +224,27 @@ public class AccountWindowsTest {
         assertEquals("(VK)", text(R.id.fp__account_bound_info));
         account.click(R.id.fp__account_close_button);
         account.expect(FPAccountState.LOGGED_IN_VK, FPAccountError.None);
+    }
+
+    @Test
+    public void windowsShowTheAccountOnTheGamesNewActivity() throws Exception {
+        guestLogin();
+        String first = (String) account.answer[2];
+        ObterexAccount.showAccountInfo(account.handler());
+        account.click(R.id.fp__account_bind_account_button);
+        assertEquals("ID: " + first, text(R.id.fp__account_fpid));
+        WindowManager.getInstance().dismiss();
+
+        // The game comes back on a new activity, on a device whose app data was cleared.
+        account.game.getSharedPreferences("fp__account", Context.MODE_PRIVATE).edit().clear().commit();
+        account = new AccountFixture();
+        guestLogin();
+        String second = (String) account.answer[2];
+        ObterexAccount.showAccountInfo(account.handler());
+        assertSame(account.game, account.view(R.id.fp__account_fpid).getContext());
+        account.click(R.id.fp__account_bind_account_button);
+        assertSame(account.game, account.view(R.id.fp__account_fpid).getContext());
+        assertEquals("ID: " + second, text(R.id.fp__account_fpid));
     }
 
     @Test
