@@ -77,6 +77,8 @@ public class ObterexVKServiceBridge4Cocos2dTest {
         assertFalse(ObterexVKServiceBridge4Cocos2d.getIsLoggedIn());
         ObterexVKServiceBridge4Cocos2d.getUserData(7);
         assertEquals("", nativeGot("onGetUserDataResponse", 7));
+        ObterexVKServiceBridge4Cocos2d.getGameFriends(8);
+        assertEquals("", nativeGot("onGetFriendsResponse", 8));
 
         ivan.friends.add(new VKStandInAccount(43, "Olga", "Ivanova", 1, "o.jpg", null));
         ivan.friends.add(new VKStandInAccount(44, "Sasha", "Smirnov", 0, "s.jpg", null));
@@ -131,7 +133,7 @@ public class ObterexVKServiceBridge4Cocos2dTest {
         ObterexVKServiceBridge4Cocos2d.share("My castle", "Look", "https://game.example", "/no/such.png", 9);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(NativeGame.calls.isEmpty());
+        assertEquals("false", nativeGot("onShareResponse", 9));
     }
 
     @Test
@@ -151,5 +153,30 @@ public class ObterexVKServiceBridge4Cocos2dTest {
         Loopers.until(() -> result[1] != null);
         assertTrue(result[1]);
         assertEquals("43: Join me\nhttps://game.example", ivan.messages.get(0));
+    }
+
+    @Test
+    public void shareImageAndSendRequestReportFailures() throws Exception {
+        File image = tmp.newFile("shot.gif");
+        Files.write(image.toPath(), Base64.decode(GIF, Base64.DEFAULT));
+        final Boolean[] result = {null, null, null};
+
+        // Without a session the upload fails.
+        ObterexVKService.shareImage("My castle", image.getPath(), ok -> result[0] = ok);
+        Loopers.until(() -> result[0] != null);
+        assertFalse(result[0]);
+
+        login(ivan);
+        ObterexVKService.shareImage("My castle", "/no/such.png", ok -> result[1] = ok);
+        Loopers.until(() -> result[1] != null);
+        assertFalse(result[1]);
+        assertTrue(ivan.wall.isEmpty());
+
+        // A logout while the message is on its way drops the pending answer.
+        ObterexVKService.sendRequest("43", "Join me", "https://game.example", ok -> result[2] = ok);
+        FPVKController.sharedInstance().logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result[2]);
+        assertTrue(ivan.messages.isEmpty());
     }
 }

@@ -232,11 +232,12 @@ public class FPVKController {
 
     public boolean getIsLoggedIn() {
         Log.i(LOG_TAG, "getIsLoggedIn called");
-        // If a stored session is restored, user data is fetched with no handler just to fill
-        // mUser. isLoggedIn() can therefore return true before getUser() has a value.
+        // If a stored session is restored, user data is fetched to fill mUser, for the pending
+        // handler if there is one. isLoggedIn() can therefore return true before getUser() has a
+        // value.
         boolean isWakedUp = VKSdk.wakeUpSession();
         if(isWakedUp) {
-            getUserData(null);
+            getUserData(mUserDataHandler);
         }
 
         return VKSdk.isLoggedIn();
@@ -254,9 +255,12 @@ public class FPVKController {
         Log.i(LOG_TAG, "share called");
 
         final Bitmap photo = _getPhoto(aImgPath);
-        // With no readable image, share returns without calling aHandler.
+        // With no readable image, share answers aHandler false at once.
         if (photo == null) {
             Log.i(LOG_TAG, "There's no photo for the path: " + aImgPath);
+            if (aHandler != null) {
+                aHandler.handle(false);
+            }
             return;
         }
 
@@ -294,6 +298,12 @@ public class FPVKController {
         if(aHanlder != null) {
             this.mShareHandler = aHanlder;
             final Bitmap photo = _getPhoto(aImgPath);
+            if (photo == null) {
+                Log.i(LOG_TAG, "There's no photo for the path: " + aImgPath);
+                mShareHandler.handle(false);
+                mShareHandler = null;
+                return;
+            }
             // The image is uploaded as JPEG at quality 0.9. The wall post is made only after this
             // upload finishes.
             VKRequest request = VKApi.uploadWallPhotoRequest(new VKUploadImage(photo, VKImageParameters.jpgImage(0.9f)), 0, 0);
@@ -311,7 +321,9 @@ public class FPVKController {
                             super.onComplete(response);
                             VKWallPostResult parsedModel = (VKWallPostResult) response.parsedModel;
                             photo.recycle();
-                            mShareHandler.handle(true);
+                            if (mShareHandler != null) {
+                                mShareHandler.handle(true);
+                            }
                             mShareHandler = null;
                         }
 
@@ -319,7 +331,9 @@ public class FPVKController {
                         public void onError(VKError error) {
                             Log.i(LOG_TAG, "make post error: " + error.toString());
                             photo.recycle();
-                            mShareHandler.handle(false);
+                            if (mShareHandler != null) {
+                                mShareHandler.handle(false);
+                            }
                             mShareHandler = null;
                         }
                     });
@@ -327,6 +341,11 @@ public class FPVKController {
                 @Override
                 public void onError(VKError error) {
                     Log.i(LOG_TAG, "shareImage error");
+                    photo.recycle();
+                    if (mShareHandler != null) {
+                        mShareHandler.handle(false);
+                    }
+                    mShareHandler = null;
                 }
             });
 
@@ -354,14 +373,18 @@ public class FPVKController {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
-                    mShareHandler.handle(true);
+                    if (mShareHandler != null) {
+                        mShareHandler.handle(true);
+                    }
                     mShareHandler = null;
                 }
 
                 @Override
                 public void onError(VKError error) {
                     Log.i(LOG_TAG, "send request via VK error:  " + error.toString());
-                    mShareHandler.handle(false);
+                    if (mShareHandler != null) {
+                        mShareHandler.handle(false);
+                    }
                     mShareHandler = null;
                 }
             });
@@ -470,7 +493,10 @@ public class FPVKController {
                 @Override
                 public void onError(VKError error) {
                     Log.i(LOG_TAG, "getGameFriends error" + error.toString());
-                    // On error the handler is cleared without being called.
+                    // On error the handler is answered null, as for an empty list.
+                    if (mFriendDataHandler != null) {
+                        mFriendDataHandler.handle(null);
+                    }
                     mFriendDataHandler = null;
                 }
             });
