@@ -25,10 +25,11 @@ public class FPPResponseReceiver extends CordovaPlugin {
 
     private boolean cordovaClosePayment (JSONArray args, CallbackContext callbackContext)
             throws JSONException {
-        // With no arguments the payment is closed as failed. This always returns true.
+        // The success flag is the last argument, alone or after the action's name. With no
+        // arguments the payment is closed as failed. This always returns true.
         boolean isSuccess = false;
         if (args.length() > 0) {
-            isSuccess = args.getBoolean(1);
+            isSuccess = args.getBoolean(args.length() - 1);
         }
         FPPController.INSTANCE.closePayment(isSuccess);
         return true;

@@ -97,6 +97,11 @@ public class ObterexPaymentTest {
         FPPDialog second = show();
         pageCloses(second, "[]");
         assertEquals(Boolean.FALSE, result);
+
+        FPPDialog third = show();
+        pageCloses(third, "[true]");
+        assertEquals(Boolean.TRUE, result);
+        assertFalse(third.isShowing());
     }
 
     @Test
