@@ -215,7 +215,7 @@ public class JNIFunc
                     	  	  }
 	                          fileStrings = assetManager.list(dir);
                       }
-                      if(fileStrings.length>0){
+                      if(fileStrings!=null && fileStrings.length>0){
                            String s="";
 		                   for(int i=0;i<fileStrings.length;++i)
 		                   {
@@ -273,7 +273,8 @@ public class JNIFunc
 			WifiManager wifi = (WifiManager) mainActivity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifi.getConnectionInfo();
 			String macAddress = info.getMacAddress();
-			if(macAddress.length()!=0)
+			// From Android 6 every device reports the same placeholder MAC, which names none.
+			if(macAddress.length()!=0 && !macAddress.equals("02:00:00:00:00:00"))
 			{
 				devIdShortBuilder.append("wifi");
 				devIdShortBuilder.append(macAddress);
@@ -507,6 +508,7 @@ public class JNIFunc
 			try
 			{
 				text = br.readLine();
+				br.close();
 			}catch(IOException e)
 			{
 				e.printStackTrace();
@@ -542,6 +544,7 @@ public class JNIFunc
 				RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo",
 						"r");
 				reader.read(bs);
+				reader.close();
 				String ret = new String(bs);
 				int index = ret.indexOf(0);
 				if (index != -1) {
@@ -626,7 +629,7 @@ public class JNIFunc
 				String jpgFileName = gifFileName.substring(0,  gifFileName.lastIndexOf(".")) + ".jpg";
 				Log.v("[JNIFunc]", "JNIFunc" + jpgFileName);   
 				FileOutputStream fout = new FileOutputStream(jpgFileName);
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, fout);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 90, fout);
 				fout.flush();
 				fout.close();
 				
@@ -710,6 +713,11 @@ public class JNIFunc
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
 			}
 		}	
 		return "";

@@ -51,7 +51,8 @@ public class A5DeviceManager {
 					WifiInfo info = wifi.getConnectionInfo();
 					String wifiMac = info.getMacAddress();
 
-					if (null != wifiMac) {
+					// From Android 6 every device reports the same placeholder MAC, which names none.
+					if (null != wifiMac && !wifiMac.equals("02:00:00:00:00:00")) {
 						if (wifiMac != null && wifiMac.length() != 0) {
 							strRet = "wifi" + wifiMac;
 						}

@@ -62,7 +62,10 @@ public class JNIFuncTest {
         assertEquals(Build.VERSION.RELEASE, JNIFunc.getDeviceSystemVersion());
         String uuid = JNIFunc.getUUID(activity);
         assertEquals(uuid, JNIFunc.getUUID(activity));
-        assertTrue(JNIFunc.getDeviceId().startsWith("androidwifi"));
+        // The placeholder MAC that every device reports names none of them.
+        String id = JNIFunc.getDeviceId();
+        assertTrue(id, id.startsWith("android") && !id.contains("02:00:00:00:00:00"));
+        assertEquals(id, JNIFunc.getDeviceId());
     }
 
     @Test

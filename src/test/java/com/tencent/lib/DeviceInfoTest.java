@@ -1,6 +1,7 @@
 package com.tencent.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,13 @@ public class DeviceInfoTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("other");
         assertEquals(id, AndroidDeviceUtils.getDeviceID());
         assertTrue(A5DeviceManager.getDeviceMacAddress().startsWith("wifi"));
+
+        // Two devices without a SIM, which report the same placeholder MAC, get ids of their own.
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(null);
+        activity.getSharedPreferences("a5_device_id", Context.MODE_PRIVATE).edit().clear().commit();
+        String first = A5DeviceManager.getDeviceID();
+        activity.getSharedPreferences("a5_device_id", Context.MODE_PRIVATE).edit().clear().commit();
+        assertNotEquals(first, A5DeviceManager.getDeviceID());
     }
 
     @Test
