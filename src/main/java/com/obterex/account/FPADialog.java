@@ -206,7 +206,7 @@ public class FPADialog extends Dialog implements CordovaInterface  {
 		return threadPool;
 	}
 
-	public Object onMessage(String arg0, Object arg1) {
+	public Object onMessage(String id, Object data) {
 		return null;
 	}
 

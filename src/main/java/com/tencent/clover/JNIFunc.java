@@ -75,16 +75,16 @@ public class JNIFunc
 	        return p.matcher(arg).replaceAll("").trim();  }
 
 	public static long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
+		String memInfoPath = "/proc/meminfo";
+		String firstLine;
 		long initial_memory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
+			FileReader localFileReader = new FileReader(memInfoPath);
 			BufferedReader localBufferedReader = new BufferedReader(
 					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// 姑且理解为数据第 一行是内存数据
+			firstLine = localBufferedReader.readLine();// 姑且理解为数据第 一行是内存数据
 
-			String memory = getNumber(str2);
+			String memory = getNumber(firstLine);
 
 			// The value in /proc/meminfo is in kB, so it is scaled to bytes: 1882040 * 1024 =
 			// 1927208960.

@@ -293,10 +293,10 @@ public class FPVKController {
 
     }
 
-    public void shareImage(String aMessage, String aImgPath, ObterexVKService.VKShareResultHandler aHanlder) {
+    public void shareImage(String aMessage, String aImgPath, ObterexVKService.VKShareResultHandler aHandler) {
         Log.i(LOG_TAG, "shareImage called");
-        if(aHanlder != null) {
-            this.mShareHandler = aHanlder;
+        if(aHandler != null) {
+            this.mShareHandler = aHandler;
             final Bitmap photo = _getPhoto(aImgPath);
             if (photo == null) {
                 Log.i(LOG_TAG, "There's no photo for the path: " + aImgPath);
