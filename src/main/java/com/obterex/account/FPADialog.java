@@ -126,7 +126,7 @@ public class FPADialog extends Dialog implements CordovaInterface  {
 		CordovaWebViewClient wvc;
 		// API 11 to 17 use the IceCream client. Both branches hide the spinner and set pageLoaded
 		// when a page finishes.
-		if( android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT <= 17 ) {
+		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			Log.i(LOG_TAG, "init icecream WebViewClient");
 			wvc = new IceCreamCordovaWebViewClient(this, webView) {				
 				

@@ -443,7 +443,7 @@ public class GoogleInAppHandler {
             }
 
             // handle error here
-            if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+            if (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 ArrayList<String> products = skuDetails
                         .getStringArrayList("DETAILS_LIST");
 

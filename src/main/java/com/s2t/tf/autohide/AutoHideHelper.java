@@ -56,7 +56,7 @@ public class AutoHideHelper{
              Log.e("googleTest", "visibility == " + visibility);
              // Visibility 0 means the bars are showing. Each change queues another 3000 ms
              // re-hide, and earlier queued ones are never removed.
-             if (visibility == 0)
+             if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                 mHandler.sendEmptyMessageDelayed(1, 3000);
            }
          });
