@@ -76,8 +76,7 @@ public enum FPAHttpProxy
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject ret = postToServer(params);
-            return ret;
+            return postToServer(params);
         }
 
         @Override

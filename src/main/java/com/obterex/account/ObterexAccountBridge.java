@@ -35,8 +35,7 @@ public class ObterexAccountBridge {
 
     public static boolean getIsLoggedIn() {
         // Reports the Facebook service's login state only, not the account login state.
-        boolean isLoggedIn = ObterexFacebookService.getIsLoggedIn();
-        return isLoggedIn;
+        return ObterexFacebookService.getIsLoggedIn();
     }
 
 

@@ -230,7 +230,7 @@ public class Passport {
                     // This branch ends the flow, so it closes the dialog itself.
                     dismissRequestDialog();
                     WindowManager.getInstance().onLoginError(
-                            (FPAccountError.FacebookLoginFailed));
+                            FPAccountError.FacebookLoginFailed);
                 }
             }
         });
@@ -294,7 +294,7 @@ public class Passport {
                 } else {
                     dismissRequestDialog();
                     WindowManager.getInstance().onLoginError(
-                            (FPAccountError.VkLoginFailed));
+                            FPAccountError.VkLoginFailed);
                 }
             }
         });
@@ -486,7 +486,7 @@ public class Passport {
                     // A Facebook failure during a bind goes to the bind error callback, not the
                     // login one.
                     WindowManager.getInstance().onBindAccountError(
-                            (FPAccountError.FacebookLoginFailed));
+                            FPAccountError.FacebookLoginFailed);
                 }
             }
         });
@@ -548,7 +548,7 @@ public class Passport {
                 } else {
                     dismissRequestDialog();
                     WindowManager.getInstance().onBindAccountError(
-                            (FPAccountError.VkLoginFailed));
+                            FPAccountError.VkLoginFailed);
                 }
             }
         });

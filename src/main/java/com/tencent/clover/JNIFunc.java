@@ -174,15 +174,13 @@ public class JNIFunc
 	{
 		paint.setTextSize(textSize);
 		fontM=paint.getFontMetricsInt();
-		float h=fontM.bottom - fontM.top;	
-		return h;
+		return fontM.bottom - fontM.top;
 	}
 
 	public static float getTextWidth(String text,float textSize)
 	{
 		paint.setTextSize(textSize);
-		float w=paint.measureText(text);	
-		return w;
+		return paint.measureText(text);
 	}
 	
 
@@ -260,7 +258,6 @@ public class JNIFunc
 	{//1 android 2 wifimac地址 3 imei码 4 序列号 5 自定义UUID
 		SharedPreferences mShare = mainActivity.getSharedPreferences("cola_device_id", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mShare.edit();
-		String ifUuid = new String();
 		String ret= mShare.getString("device_id", "");
 		if(ret.length()!=0)
 		{
@@ -447,8 +444,7 @@ public class JNIFunc
 	 */
 	public static String getDeviceSystemVersion()
 	{
-		String version_release = android.os.Build.VERSION.RELEASE;
-		return version_release;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
 	/**
@@ -456,8 +452,7 @@ public class JNIFunc
 	 */
 	public static String getDeviceSystemInfo()
 	{
-		String device_model = android.os.Build.MODEL;
-		return device_model;
+		return android.os.Build.MODEL;
 	}
 
 	/**

@@ -26,7 +26,6 @@ public class AndroidDeviceUtils {
     public static int getTimeOffSet() {
     	TimeZone tz = TimeZone.getDefault();
     	// Integer division truncates and ignores daylight saving, so UTC+5:30 gives 5.
-    	int off = tz.getRawOffset() / 1000 / 3600;
-    	return off;
+    	return tz.getRawOffset() / 1000 / 3600;
     }
 }

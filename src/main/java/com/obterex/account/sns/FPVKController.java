@@ -319,7 +319,6 @@ public class FPVKController {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
-                            VKWallPostResult parsedModel = (VKWallPostResult) response.parsedModel;
                             photo.recycle();
                             if (mShareHandler != null) {
                                 mShareHandler.handle(true);
