@@ -88,7 +88,7 @@ public class JNIFunc
 
 			// The value in /proc/meminfo is in kB, so it is scaled to bytes: 1882040 * 1024 =
 			// 1927208960.
-			initial_memory = Long.valueOf(memory).longValue() * 1024;
+			initial_memory = Long.valueOf(memory) * 1024;
 
 			localBufferedReader.close();
 			Log.i("getTotalMemory", memory + " -> " + initial_memory);

@@ -96,7 +96,7 @@ public class UserCenterWindow extends BaseWindow {
                 // support requests carry this account. The config sets "requireEmail" to true.
                 Helpshift.setUserIdentifier(FPAHelper.INSTANCE.retrieveFPID());
                 HashMap config = new HashMap();
-                config.put("requireEmail", Boolean.valueOf(true));
+                config.put("requireEmail", true);
                 Helpshift.showFAQs(FPAController.INSTANCE.getActivity(), config);
             }
         });
